@@ -118,13 +118,13 @@ public class WorldFileTool
 		{
 			try
 			{
-				File imagefile = new File(image);
-				File imagefile_ori = new File(rename(image, "." + ext, "_ori." + ext));
+				File imagefile = new File(path + File.separator + image);
+				File imagefile_ori = new File(rename(path + File.separator + image, "." + ext, "_ori." + ext));
 				imagefile.renameTo(imagefile_ori);
 				ImageIO.write(ImageIO.read(imagefile_ori), ext, imagefile);
 			
 				setCursor("wait");
-				ImageIO.write(RotateImage.rotate_vectors(file, rot_x, rot_y), ext, new File(image));
+				ImageIO.write(RotateImage.rotate_vectors(file, rot_x, rot_y), ext, new File(path + File.separator + image));
 				setCursor("arrow");
 			
 				// new image coordinates need to be calculated from old image coordinates
