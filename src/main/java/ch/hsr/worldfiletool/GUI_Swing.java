@@ -77,7 +77,8 @@ public class GUI_Swing extends JFrame implements ActionListener
 		wft.floor = fields[6].getText(); wft.maptype = fields[7].getText(); wft.priority = fields[8].getText();
 		
 		boolean kml = e.getActionCommand().equals(save_kml);
-		fc.setSelectedFile(new File(folder, wft.rename(wft.image, "\\.\\w+$", kml ? ".kml" : "." + wft.wf_ext)));
+		// a kml beside the opened file, as its href is relative to it, a world file beside its image
+		fc.setSelectedFile(new File(folder, wft.rename(kml ? new File(wft.image).getName() : wft.image, "\\.\\w+$", kml ? ".kml" : "." + wft.wf_ext)));
 		if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
 		
 		if (kml) wft.write_kml(fc.getSelectedFile());

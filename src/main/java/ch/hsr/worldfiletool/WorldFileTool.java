@@ -69,8 +69,7 @@ public class WorldFileTool
 		
 		if (check_ext(new File(image), ext))
 		{
-			get_image_data(new File(path + File.separator + image));
-			foundImage = true;
+			foundImage = get_image_data(new File(path + File.separator + image));
 		}
 		
 		if (!foundImage) error_message("WorldFileTool - " + image + " not found", "The image should be either in JPG, PNG, GIF or TIFF and in a relative path.");
@@ -81,7 +80,7 @@ public class WorldFileTool
 					if (!north.isEmpty() && !south.isEmpty() && !west.isEmpty() && !east.isEmpty())
 					{
 						File imagefile = new File(path + File.separator + image);
-						File imagefile_ori = new File(rename(path + File.separator + image, "." + this.ext, "_ori." + this.ext));
+						File imagefile_ori = new File(rename(path + File.separator + image, "\\." + this.ext + "$", "_ori." + this.ext));
 						imagefile.renameTo(imagefile_ori);
 						ImageIO.write(ImageIO.read(imagefile_ori), this.ext, imagefile);
 						
@@ -103,23 +102,23 @@ public class WorldFileTool
 	public void read_image(String path, File file)
 	{
 		clear();
-		get_image_data(file);
+		if (!get_image_data(file)) { error_message("WorldFileTool - " + image + " not found", "The image should be either in JPG, PNG, GIF or TIFF and in a relative path."); return; }
 		
 		// read JPG
-		if (check_ext(file, new String[] { "jpg", "jpeg"})) read_worldfile(rename(file.toString(), "jpe?g", "jgw"));
+		if (check_ext(file, new String[] { "jpg", "jpeg"})) read_worldfile(rename(file.toString(), "jpe?g$", "jgw"));
 		// read PNG
-		else if (check_ext(file, new String[] { "png"})) read_worldfile(rename(file.toString(), "png", "pgw"));
+		else if (check_ext(file, new String[] { "png"})) read_worldfile(rename(file.toString(), "png$", "pgw"));
 		// read GIF
-		else if (check_ext(file, new String[] { "gif"})) read_worldfile(rename(file.toString(), "gif", "gfw"));
+		else if (check_ext(file, new String[] { "gif"})) read_worldfile(rename(file.toString(), "gif$", "gfw"));
 		// read TIF
-		else if (check_ext(file, new String[] { "tif", "tiff"})) read_worldfile(rename(file.toString(), "tiff?", "tfw"));
+		else if (check_ext(file, new String[] { "tif", "tiff"})) read_worldfile(rename(file.toString(), "tiff?$", "tfw"));
 				
 		if (rot_x != 0 || rot_y != 0)
 		{
 			try
 			{
 				File imagefile = new File(path + File.separator + image);
-				File imagefile_ori = new File(rename(path + File.separator + image, "." + ext, "_ori." + ext));
+				File imagefile_ori = new File(rename(path + File.separator + image, "\\." + ext + "$", "_ori." + ext));
 				imagefile.renameTo(imagefile_ori);
 				ImageIO.write(ImageIO.read(imagefile_ori), ext, imagefile);
 			
@@ -214,19 +213,18 @@ public class WorldFileTool
 	{
 		double pix_x = 0, pix_y = 0, x_coord = 0, y_coord = 0;
 		
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(file)))
 		{
-			BufferedReader br = new BufferedReader(new FileReader(file));
 			pix_x = Double.valueOf(br.readLine().trim());
 			rot_y = Double.valueOf(br.readLine().trim());
 			rot_x = Double.valueOf(br.readLine().trim());
 			pix_y = Double.valueOf(br.readLine().trim());
 			x_coord = Double.valueOf(br.readLine().trim());
 			y_coord = Double.valueOf(br.readLine().trim());
-			br.close();
 		}
 		catch (FileNotFoundException e) { error_message("WorldFileTool - File not found", e.getMessage()); return; }
 		catch (IOException e) { error_message("WorldFileTool - Could not write file", e.getMessage()); return; }
+		catch (NumberFormatException | NullPointerException e) { rot_x = 0; rot_y = 0; error_message("WorldFileTool - Could not read " + file, "A world file holds six numbers, one per line"); return; }
 		
 		if (-180 < x_coord && x_coord < 180 && -90 < y_coord && y_coord < 90)
 		{
@@ -252,16 +250,19 @@ public class WorldFileTool
 		return str;
 	}
 	
-	private void get_image_data(File file)
+	// false if the image can't be read
+	private boolean get_image_data(File file)
 	{
-		image = file.getName().toString();
+		if (image.isEmpty()) image = file.getName().toString();		// a kml's href keeps its folder
 		try
 		{
 			BufferedImage bi = ImageIO.read(file);
+			if (bi == null) return false;
 			image_height = bi.getHeight();
 			image_width = bi.getWidth();
 		}
-		catch (IOException e) { System.out.println("get_image_data " + e); }
+		catch (IOException e) { System.out.println("get_image_data " + e); return false; }
+		return true;
 	}
 	
 	/* -------------------------------------------- WRITE METHODS ------------------------------------------------ */
@@ -327,7 +328,7 @@ public class WorldFileTool
 
 	private void save_data() { values = new String[] { name, image, north, west, south, east, floor, maptype, priority }; }	
 
-	private void clear() { name = "(unnamed)"; image = ""; north = ""; west = ""; south = ""; east = ""; }
+	private void clear() { name = "(unnamed)"; image = ""; north = ""; west = ""; south = ""; east = ""; rot_x = 0; rot_y = 0; image_height = 0; image_width = 0; }
 	
 	private final static String wait = "wait";
 	private final static String arrow = "arrow";

@@ -2,6 +2,7 @@ package ch.hsr.worldfiletool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -52,9 +53,9 @@ public class WorldFileToolTest
 		return file;
 	}
 	
-	private File kml(String bounds, String rotation) throws IOException
+	private File kml(String href, String bounds, String rotation) throws IOException
 	{
-		return write("map.kml", "<kml><GroundOverlay><name>Campus</name><Icon><href>map.png</href></Icon><LatLonBox>" + bounds
+		return write("map.kml", "<kml><GroundOverlay><name>Campus</name><Icon><href>" + href + "</href></Icon><LatLonBox>" + bounds
 				+ "<rotation>" + rotation + "</rotation></LatLonBox></GroundOverlay></kml>");
 	}
 	
@@ -79,7 +80,7 @@ public class WorldFileToolTest
 	public void read_kml() throws IOException
 	{
 		image("map.png", "png");
-		wft.read_kml(dir.getPath(), kml(bounds, "0"));
+		wft.read_kml(dir.getPath(), kml("map.png", bounds, "0"));
 		assertEquals(Arrays.asList("Campus", "map.png", "47.5", "8.5", "47.4", "8.7", "0", "0", "0"), Arrays.asList(wft.values));
 		assertEquals(200, wft.image_width, 0);
 		assertEquals(100, wft.image_height, 0);
@@ -100,7 +101,7 @@ public class WorldFileToolTest
 	public void write_kml() throws IOException
 	{
 		image("map.png", "png");
-		wft.read_kml(dir.getPath(), kml(bounds, "0"));
+		wft.read_kml(dir.getPath(), kml("map.png", bounds, "0"));
 		wft.floor = "2"; wft.maptype = "1"; wft.priority = "3";
 		File out = new File(dir, "out.kml");
 		wft.write_kml(out);
@@ -114,7 +115,7 @@ public class WorldFileToolTest
 	public void write_world_file() throws IOException
 	{
 		File png = image("map.png", "png");
-		wft.read_kml(dir.getPath(), kml(bounds, "0"));
+		wft.read_kml(dir.getPath(), kml("map.png", bounds, "0"));
 		File pgw = new File(dir, "map.pgw");
 		wft.write_wf(pgw);
 		assertEquals(Arrays.asList("WorldFileTool - File saved"), titles);
@@ -135,22 +136,28 @@ public class WorldFileToolTest
 		wft.read_image(dir.getPath(), png);
 		// href to an unsupported image
 		wft.read_kml(dir.getPath(), write("bmp.kml", "<kml><GroundOverlay><href>map.bmp</href></GroundOverlay></kml>"));
+		// href to a missing image
+		wft.read_kml(dir.getPath(), write("missing.kml", "<kml><GroundOverlay><href>missing.png</href></GroundOverlay></kml>"));
+		assertEquals(0, wft.image_width, 0);
 		// rotation with a coordinate missing
-		wft.read_kml(dir.getPath(), kml("<north>47.5</north><west>8.5</west><south>47.4</south>", "30"));
+		wft.read_kml(dir.getPath(), kml("map.png", "<north>47.5</north><west>8.5</west><south>47.4</south>", "30"));
 		assertEquals(Arrays.asList("WorldFileTool - File not found", "WorldFileTool - Wrong coordinate system",
-				"WorldFileTool - map.bmp not found", "Verify your coordinates"), titles);
+				"WorldFileTool - map.bmp not found", "WorldFileTool - missing.png not found", "Verify your coordinates"), titles);
 		assertTrue(png.exists());
 	}
 	
 	@Test
 	public void read_kml_rotated() throws IOException
 	{
-		image("map.png", "png");
-		wft.read_kml(dir.getPath(), kml(bounds, "30"));
+		// an image in a subfolder keeps its path
+		new File(dir, "maps").mkdir();
+		image("maps/map.png", "png");
+		wft.read_kml(dir.getPath(), kml("maps/map.png", bounds, "30"));
+		assertEquals("maps/map.png", wft.values[1]);
 		
 		// 200 x 100 turned by 30 degrees needs 224 x 187 pixels
-		assertEquals(200, ImageIO.read(new File(dir, "map_ori.png")).getWidth());
-		BufferedImage rotated = ImageIO.read(new File(dir, "map.png"));
+		assertEquals(200, ImageIO.read(new File(dir, "maps/map_ori.png")).getWidth());
+		BufferedImage rotated = ImageIO.read(new File(dir, "maps/map.png"));
 		assertEquals(224, rotated.getWidth());
 		assertEquals(187, rotated.getHeight());
 		// counterclockwise: the east end rises
@@ -174,5 +181,10 @@ public class WorldFileToolTest
 		assertEquals(213, rotated.getHeight());
 		assertBounds(47.5 + 0.0565, 8.5 - 0.0065, 47.4 - 0.0565, 8.7 + 0.0065);
 		assertEquals(new ArrayList<String>(), titles);
+		
+		// the next image, without world file, is not turned
+		wft.read_image(dir.getPath(), image("plain.png", "png"));
+		assertFalse(new File(dir, "plain_ori.png").exists());
+		assertEquals(Arrays.asList("WorldFileTool - File not found"), titles);
 	}
 }
