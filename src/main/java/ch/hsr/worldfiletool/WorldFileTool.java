@@ -84,9 +84,9 @@ public class WorldFileTool
 						imagefile.renameTo(imagefile_ori);
 						ImageIO.write(ImageIO.read(imagefile_ori), this.ext, imagefile);
 						
-						setCursor("wait");
+						setCursor(wait);
 						ImageIO.write(RotateImage.rotate_image(new File(path + File.separator + image), Double.valueOf(rotation)), this.ext, new File(path + File.separator + image));
-						setCursor("arrow");
+						setCursor(arrow);
 						
 						// new image coordinates need to be calculated from old image coordinates
 						calc_new_values(path);
@@ -122,9 +122,9 @@ public class WorldFileTool
 				imagefile.renameTo(imagefile_ori);
 				ImageIO.write(ImageIO.read(imagefile_ori), ext, imagefile);
 			
-				setCursor("wait");
+				setCursor(wait);
 				ImageIO.write(RotateImage.rotate_vectors(file, rot_x, rot_y), ext, new File(path + File.separator + image));
-				setCursor("arrow");
+				setCursor(arrow);
 			
 				// new image coordinates need to be calculated from old image coordinates
 				calc_new_values(path);
