@@ -253,7 +253,7 @@ public class WorldFileTool
 	// false if the image can't be read
 	private boolean get_image_data(File file)
 	{
-		if (image.isEmpty()) image = file.getName().toString();		// a kml's href keeps its folder
+		if (image.isEmpty()) image = file.getName();		// a kml's href keeps its folder
 		try
 		{
 			BufferedImage bi = ImageIO.read(file);
